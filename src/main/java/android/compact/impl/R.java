@@ -1,0 +1,4 @@
+package android.compact.impl;
+
+public final class R {
+}

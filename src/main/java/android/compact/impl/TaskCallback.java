@@ -1,0 +1,5 @@
+package android.compact.impl;
+
+public interface TaskCallback {
+    void onResult(TaskPayload taskPayload);
+}

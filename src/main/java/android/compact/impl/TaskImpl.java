@@ -1,0 +1,7 @@
+package android.compact.impl;
+
+import android.content.Context;
+
+public interface TaskImpl {
+    void run(Context context, TaskPayload taskPayload, TaskCallback taskCallback);
+}

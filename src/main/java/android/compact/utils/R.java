@@ -1,0 +1,4 @@
+package android.compact.utils;
+
+public final class R {
+}

@@ -1,0 +1,1 @@
+package fm.qingting.common.net
