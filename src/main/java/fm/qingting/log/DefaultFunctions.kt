@@ -2,7 +2,7 @@ package fm.qingting.log
 
 import android.util.Log
 import fm.qingting.common.digest.Digits
-import fm.qingting.common.exception.ErrorUtil
+import fm.qingting.common.exception.throwInDebugMode
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -96,7 +96,7 @@ object DefaultFunctions {
         } catch (_: IOException) {
             false
         } catch (e: Exception) {
-            ErrorUtil.throwInDebugMode(e)
+            throwInDebugMode(e)
             true
         }
     }

@@ -1,6 +1,6 @@
 package fm.qingting.log
 
-import fm.qingting.common.exception.ErrorUtil
+import fm.qingting.common.exception.throwInDebugMode
 import fm.qingting.common.net.NetworkManager
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -74,7 +74,7 @@ object LogCommitter {
                 try {
                     logDB.removeLog(ids)
                 } catch (t: Throwable) {
-                    ErrorUtil.throwInDebugMode(t)
+                    throwInDebugMode(t)
                 }
             }
         }
@@ -95,7 +95,7 @@ object LogCommitter {
                 try {
                     logDB.removeBeacon(delIds)
                 } catch (t: Throwable) {
-                    ErrorUtil.throwInDebugMode(t)
+                    throwInDebugMode(t)
                 }
             }
         }
@@ -112,7 +112,7 @@ object LogCommitter {
         val bean = try {
             LogConfig.logEncryptor(type, content)
         } catch (e: Exception) {
-            ErrorUtil.throwInDebugMode(e)
+            throwInDebugMode(e)
             null
         }
 

@@ -3,8 +3,8 @@ package fm.qingting.log
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.text.TextUtils
-import fm.qingting.common.android.ContextUtil
-import fm.qingting.common.exception.ErrorUtil
+import fm.qingting.common.android.appContext
+import fm.qingting.common.exception.throwInDebugMode
 import fm.qingting.common.io.SerializationUtil
 import java.util.LinkedList
 
@@ -41,7 +41,7 @@ class LogDB {
         val lst = LinkedList<LogBean>()
 
         // On failure the rows read so far are still returned. The error goes to
-        // ErrorUtil.throwInDebugMode.
+        // throwInDebugMode.
         try {
             contentResolver().query(makeUri("temp_data", "0"), null as Array<String>?, null, null, null)?.use {
                 while (it.moveToNext()) {
@@ -50,7 +50,7 @@ class LogDB {
                 }
             }
         } catch (t: Throwable) {
-            ErrorUtil.throwInDebugMode(t)
+            throwInDebugMode(t)
         }
 
         return lst
@@ -90,6 +90,6 @@ class LogDB {
         }
     }
 
-    private fun contentResolver(): ContentResolver = ContextUtil.getAppContext().contentResolver
+    private fun contentResolver(): ContentResolver = appContext.contentResolver
 
 }

@@ -2,7 +2,7 @@ package fm.qingting.log
 
 import android.os.SystemClock
 import android.util.Pair
-import fm.qingting.common.exception.ErrorUtil
+import fm.qingting.common.exception.throwInDebugMode
 import fm.qingting.common.thread.SharedExecutors
 import java.util.ArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -62,7 +62,7 @@ object LogModule {
             try {
                 logBean = LogConfig.logEncryptor(type, content)
             } catch (e: Exception) {
-                ErrorUtil.throwInDebugMode(e)
+                throwInDebugMode(e)
             }
 
             // If encryption fails, the log is left out of logCache.
@@ -85,7 +85,7 @@ object LogModule {
             try {
                 logDB.storeLog(logCache)
             } catch (t: Throwable) {
-                ErrorUtil.throwInDebugMode(t)
+                throwInDebugMode(t)
             }
 
             // Both caches are cleared even when storing fails, so a failed batch is not retried.
@@ -94,7 +94,7 @@ object LogModule {
             try {
                 logDB.storeBeacon(beaconCache)
             } catch (t: Throwable) {
-                ErrorUtil.throwInDebugMode(t)
+                throwInDebugMode(t)
             }
 
             beaconCache.clear()

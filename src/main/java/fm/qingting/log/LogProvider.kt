@@ -7,7 +7,7 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import fm.qingting.common.exception.ErrorUtil
+import fm.qingting.common.exception.throwInDebugMode
 import fm.qingting.common.io.SerializationUtil
 
 /**
@@ -27,7 +27,7 @@ class LogProvider : ContentProvider() {
     /**
      * Opened on first use and reused afterwards, so onCreate does no database work.
      */
-    private fun getDatabase(): LogDatabase = databaseCache ?: createDatabase(context).also { databaseCache = it }
+    private fun getDatabase(): LogDatabase = databaseCache ?: createDatabase(context!!).also { databaseCache = it }
 
     override fun onCreate(): Boolean {
         // makeUri builds this same authority from its own literal, so the two must be changed
@@ -88,7 +88,7 @@ class LogProvider : ContentProvider() {
                         // row.
                         LogBean().also { it.id = idStr.toLong() }
                     } catch (e: Exception) {
-                        ErrorUtil.throwInDebugMode("Wrong selection $selection", e)
+                        throwInDebugMode("Wrong selection $selection", e)
                         null
                     }
                 }.also { getDatabase().logDao().delete(it) }
@@ -96,7 +96,7 @@ class LogProvider : ContentProvider() {
                     try {
                         BeaconBean().also { it.id = idStr.toLong() }
                     } catch (e: Exception) {
-                        ErrorUtil.throwInDebugMode("Wrong selection $selection", e)
+                        throwInDebugMode("Wrong selection $selection", e)
                         null
                     }
                 }.also { getDatabase().beaconDao().delete(it) }

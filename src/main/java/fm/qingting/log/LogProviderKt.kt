@@ -3,7 +3,7 @@
 package fm.qingting.log
 
 import android.net.Uri
-import fm.qingting.common.android.ContextUtil
+import fm.qingting.common.android.appContext
 
 /**
  * A non-null limit becomes the trailing segment that query reads as the row limit; "0" asks for
@@ -11,7 +11,7 @@ import fm.qingting.common.android.ContextUtil
  */
 fun makeUri(tableName: String, limit: String?): Uri = with(Uri.Builder()) {
     scheme("content")
-    authority(ContextUtil.getAppContext().packageName + ".fm.qingting.log")
+    authority(appContext.packageName + ".fm.qingting.log")
     appendPath(tableName)
     limit?. apply { appendPath(this) }
     build()

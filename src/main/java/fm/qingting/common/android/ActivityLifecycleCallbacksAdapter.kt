@@ -19,7 +19,7 @@ abstract class ActivityLifecycleCallbacksAdapter : Application.ActivityLifecycle
 
     override fun onActivityStopped(activity: Activity) {}
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {}
 }

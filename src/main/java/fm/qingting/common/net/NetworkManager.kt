@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.telephony.TelephonyManager
-import fm.qingting.common.android.ContextUtil
+import fm.qingting.common.android.appContext
 import fm.qingting.common.util.Listenable
 
 object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
@@ -27,10 +27,10 @@ object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
     const val TYPE_NONE = -1
 
     /**
-     * Read from ContextUtil.getAppContext() the first time the object is accessed.
+     * Read from appContext the first time the object is accessed.
      */
     val connectivityManager =
-        ContextUtil.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @Volatile
     var activeNetworkInfo: NetworkInfo? = null
@@ -44,7 +44,7 @@ object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
      */
     init {
         activeNetworkInfo = getConnectedNetwork()
-        ContextUtil.getAppContext().registerReceiver(object : BroadcastReceiver() {
+        appContext.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val old = activeNetworkInfo
                 val new = getConnectedNetwork()

@@ -1,0 +1,7 @@
+package fm.qingting.qtsdk
+
+import fm.qingting.common.android.device.DeviceIdUtil
+
+object QTSDK {
+    fun getDeviceId(): String = DeviceIdUtil.generateDeviceId()
+}
