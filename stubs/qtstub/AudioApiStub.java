@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -75,6 +76,7 @@ public class AudioApiStub implements HttpHandler {
     private final Set<String> purchases = ConcurrentHashMap.newKeySet();
     public final List<ReceivedLog> logs = new CopyOnWriteArrayList<>();
     public final List<String> beacons = new CopyOnWriteArrayList<>();
+    public final AtomicInteger refusedLogs = new AtomicInteger();
     private HttpServer server;
 
     public AudioApiStub(String cataloguePath, byte[] logKey) throws IOException {
@@ -187,6 +189,7 @@ public class AudioApiStub implements HttpHandler {
                 hex.append(String.format("%02x", b));
             }
             if (!hex.toString().equals(mac)) {
+                refusedLogs.incrementAndGet();
                 return 403;
             }
             Cipher rc4 = Cipher.getInstance("RC4");

@@ -83,6 +83,7 @@ object DefaultFunctions {
                 connectTimeout = 5 * 1000
                 readTimeout = 10 * 1000
                 requestMethod = "POST"
+                doOutput = true
                 if (userAgent.isNotEmpty()) {
                     setRequestProperty("User-Agent", userAgent)
                 }

@@ -144,6 +144,7 @@ object LogCommitter {
             val compressedStr = DefaultFunctions.compress(body)
 
             conn.requestMethod = "POST"
+            conn.doOutput = true
             // The header tells the server the body is gzip-compressed.
             conn.setRequestProperty("Content-Encoding", "gzip")
             conn.outputStream.write(compressedStr)
