@@ -66,19 +66,19 @@ public class PluginServiceTest {
     public void freeProgramGivesItsUrlsPerQuality() {
         JsonObject ex = ex(run("submit", "{\"channelId\":386,\"programId\":1002}"), TaskPayloadState.SUCCESS);
         assertEquals("[]", ex.get("lowDefList").toString());
-        assertEquals("[\"http://127.0.0.1/audio/386/1002/48k.m4a\"]", ex.get("normalDefList").toString());
+        assertEquals("[\"http://media.example/audio/386/1002/48k.m4a\"]", ex.get("normalDefList").toString());
         assertEquals("[\"normal\",\"high\"]", ex.get("definitionList").toString());
         assertEquals(1, ex.get("ability").getAsInt());
         // an unknown type is handled as submit
         ex = ex(run("other", "{\"channelId\":386,\"programId\":1001,\"fee\":false}"), TaskPayloadState.SUCCESS);
-        assertEquals("[\"http://127.0.0.1/audio/386/1001/128k.m4a\"]", ex.get("superDefList").toString());
+        assertEquals("[\"http://media.example/audio/386/1001/128k.m4a\"]", ex.get("superDefList").toString());
     }
 
     @Test
     public void liveChannelGivesFourListsInOrder() {
         JsonObject ex = ex(run("submit", "{\"channelId\":4915,\"isRadio\":true}"), TaskPayloadState.SUCCESS);
         assertEquals("[\"low\",\"normal\",\"high\",\"super\"]", ex.get("definitionList").toString());
-        assertEquals("[\"http://127.0.0.1/live/4915/64k.m3u8\"]", ex.get("hightDefList").toString());
+        assertEquals("[\"http://media.example/live/4915/64k.m3u8\"]", ex.get("hightDefList").toString());
         assertEquals(1, ex.get("ability").getAsInt());
     }
 
