@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import common.plugin.Constants;
+import common.plugin.StaticParam;
 import common.plugin.TaskPayloadState;
 import cp.qingtingfm.plugin.bean.Data;
 import cp.qingtingfm.plugin.task.OnReceiveUrlWithUsrListener;
@@ -153,6 +154,8 @@ public class PluginServiceTest {
         List<String> calls = new ArrayList<>();
         Data data = new Data();
         data.access_token = "never-issued";
+        StaticParam.updateBaseUrlIfNeed(baseUrl);
+        QingTingTransition.get().setBaseUrl();
         QingTingTransition.get().requestPlayUrlWithUsrtoken(null, 386, 1001, data, new OnReceiveUrlWithUsrListener() {
             public void onSuccess(List<String> l, List<String> n, List<String> h, List<String> s) { calls.add("success"); }
             public void onNeedPurchase() { calls.add("purchase"); }

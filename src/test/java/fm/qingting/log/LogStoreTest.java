@@ -6,10 +6,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import cp.qingtingfm.plugin.MainApp;
+import fm.qingting.common.io.SerializationUtil;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -45,12 +47,21 @@ public class LogStoreTest {
             db.removeLog(Arrays.asList(logs.get(0).getId()));
             assertEquals(logs.get(1).getId(), db.fetchLog().get(0).getId());
             db.removeLog(Arrays.asList(logs.get(1).getId()));
-            db.removeBeacon(Arrays.asList(beacons.get(0).getId(), beacons.get(0).getId() + 1));
+            db.removeBeacon(Arrays.asList(beacons.get(0).getId()));
+            // a single insert, and an id list with a wrong entry, which is left out
+            ContentValues values = new ContentValues();
+            values.put("data", SerializationUtil.toBlob(new BeaconBean("ad_track_v6", "c")));
+            app.getContentResolver().insert(LogProviderKt.makeUri("logs", null), values);
+            assertEquals(2, db.fetchBeacon(5).size());
+            String ids = db.fetchBeacon(5).get(0).getId() + ",x," + db.fetchBeacon(5).get(1).getId();
+            assertEquals(2, app.getContentResolver().delete(LogProviderKt.makeUri("logs", null), ids, null));
             assertTrue(db.fetchLog().isEmpty());
             assertTrue(db.fetchBeacon(5).isEmpty());
             return null;
         });
         assertThrows(IllegalArgumentException.class, () -> TestThreads.onWorker(() ->
                 app.getContentResolver().query(LogProviderKt.makeUri("other", "0"), null, null, null, null)));
+        assertThrows(UnsupportedOperationException.class, () ->
+                app.getContentResolver().update(LogProviderKt.makeUri("logs", null), new ContentValues(), null, null));
     }
 }
