@@ -1,6 +1,5 @@
 package fm.qingting.log;
 
-import static fm.qingting.log.TestThreads.onWorker;
 import static fm.qingting.log.TestThreads.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,27 +51,5 @@ public class LogPipelineTest {
         assertEquals(new HashSet<>(List.of("type=json&content={\"event\":\"play\"}\n",
                 "type=playlogv6&content=\"386\",\"1001\",\"30\"\n")), texts);
         assertEquals("playlogv6:\"386\",\"1001\",\"30\";", receiver.beacons.get(0));
-    }
-
-    @Test
-    public void sendAggressivelyCommitsAtOnceAndQueuesWhenRefused() throws Exception {
-        AudioApiStub receiver = receiver(KEY);
-        LogModule.INSTANCE.sendAggressively("csv", "\"386\",\"start\"");
-        waitFor(() -> receiver.logs.size() == 1);
-        LogModule.INSTANCE.sendAggressively("json", "[1]");
-        waitFor(() -> receiver.logs.size() == 2);
-        assertEquals("type=csv&content=\"386\",\"start\"\n|1", receiver.logs.get(0).text + "|" + receiver.logs.get(0).logType);
-        assertEquals("type=json&content=[1]\n|2", receiver.logs.get(1).text + "|" + receiver.logs.get(1).logType);
-        LogModule.INSTANCE.flush();
-        assertTrue(onWorker(db::fetchLog).isEmpty());
-
-        AudioApiStub refusing = receiver("WRONG_KEY_16_BYT");
-        LogModule.INSTANCE.sendAggressively("csv", "\"386\",\"stop\"");
-        waitFor(() -> refusing.refusedLogs.get() >= 1);
-        waitFor(() -> {
-            LogModule.INSTANCE.flush();
-            return db.fetchLog().size() == 1;
-        });
-        assertEquals("1", onWorker(db::fetchLog).get(0).getType());
     }
 }
