@@ -41,7 +41,7 @@ class LogDB {
         val lst = LinkedList<LogBean>()
 
         // On failure the rows read so far are still returned. The error goes to
-        // throwInDebugMode.
+        // ErrorUtil.throwInDebugMode.
         try {
             contentResolver().query(makeUri("temp_data", "0"), null as Array<String>?, null, null, null)?.use {
                 while (it.moveToNext()) {

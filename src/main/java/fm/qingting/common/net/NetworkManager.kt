@@ -27,7 +27,7 @@ object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
     const val TYPE_NONE = -1
 
     /**
-     * Read from appContext the first time the object is accessed.
+     * Read from ContextUtil.getAppContext() the first time the object is accessed.
      */
     val connectivityManager =
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
