@@ -91,8 +91,8 @@ object DefaultFunctions {
                 setRequestProperty("X-QT-sec2", mac)
                 setRequestProperty("X-QT-sec3", currentTimeMillis)
                 setRequestProperty("X-QT-sec4", if (logTypes.contains(result.type)) "2" else "1")
-                outputStream.write(logBeanContent)
-                responseCode == 200
+                outputStream.use { it.write(logBeanContent) }
+                (responseCode == 200).also { disconnect() }
             }
         } catch (_: IOException) {
             false

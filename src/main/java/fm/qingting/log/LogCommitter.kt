@@ -91,11 +91,13 @@ object LogCommitter {
                 for (log in logList) {
                     delIds.add(log.id)
                 }
-                sendBeacon(logList)
-                try {
-                    logDB.removeBeacon(delIds)
-                } catch (t: Throwable) {
-                    throwInDebugMode(t)
+                // Only a delivered batch is deleted; an undelivered one stays for the next poll.
+                if (sendBeacon(logList)) {
+                    try {
+                        logDB.removeBeacon(delIds)
+                    } catch (t: Throwable) {
+                        throwInDebugMode(t)
+                    }
                 }
             }
         }
@@ -147,9 +149,10 @@ object LogCommitter {
             conn.doOutput = true
             // The header tells the server the body is gzip-compressed.
             conn.setRequestProperty("Content-Encoding", "gzip")
-            conn.outputStream.write(compressedStr)
+            conn.outputStream.use { it.write(compressedStr) }
 
             val responseCode = conn.responseCode
+            conn.disconnect()
             // Only HTTP 200 counts as success. An IOException leaves the result false.
             result = responseCode == HttpURLConnection.HTTP_OK
 

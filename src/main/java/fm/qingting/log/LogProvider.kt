@@ -1,7 +1,6 @@
 package fm.qingting.log
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.UriMatcher
 import android.database.Cursor
@@ -44,13 +43,13 @@ class LogProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val code = uriMatcher.match(uri)
-        // The trailing id is the row limit; 0 returns every row.
+        // The trailing id is the row limit; 0, or no trailing id, returns every row.
         val content = when (code) {
             CODE_LOG -> with(getDatabase().logDao()) {
-                ContentUris.parseId(uri).toInt().let { limit -> if (limit == 0) queryAll() else query(limit) }
+                (uri.lastPathSegment?.toIntOrNull() ?: 0).let { limit -> if (limit == 0) queryAll() else query(limit) }
             }
             CODE_BEACON -> with(getDatabase().beaconDao()) {
-                ContentUris.parseId(uri).toInt().let { limit -> if (limit == 0) queryAll() else query(limit) }
+                (uri.lastPathSegment?.toIntOrNull() ?: 0).let { limit -> if (limit == 0) queryAll() else query(limit) }
             }
             else -> throw unknownUriException(uri)
         }

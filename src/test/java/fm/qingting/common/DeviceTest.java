@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -21,12 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
+    /** From Android 10 a granted READ_PHONE_STATE no longer lets an ordinary app read the serial. */
+    @Implements(Build.class)
+    public static class ShadowSerialDenied extends ShadowBuild {
+        @Implementation
+        protected static String getSerial() {
+            throw new SecurityException("The user does not meet the requirements to access device identifiers.");
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowSerialDenied.class)
     public void deviceIdIsRandomWithoutDeviceFieldsAndStableWithThem() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowTelephonyManager phone = shadowOf(Hardware.getTelephonyManager());

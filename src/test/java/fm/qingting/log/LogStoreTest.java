@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import cp.qingtingfm.plugin.MainApp;
@@ -43,6 +44,10 @@ public class LogStoreTest {
             assertEquals(1, beacons.size());
             assertEquals("playlogv6:a", beacons.get(0).getType() + ":" + beacons.get(0).getContent());
             assertEquals(2, db.fetchBeacon(5).size());
+            // no trailing limit: every row
+            try (Cursor all = app.getContentResolver().query(LogProviderKt.makeUri("temp_data", null), null, null, null, null)) {
+                assertEquals(2, all.getCount());
+            }
 
             db.removeLog(Arrays.asList(logs.get(0).getId()));
             assertEquals(logs.get(1).getId(), db.fetchLog().get(0).getId());

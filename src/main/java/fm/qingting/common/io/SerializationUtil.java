@@ -31,6 +31,7 @@ public class SerializationUtil {
     /**
      * Convert an object to its byte representation.
      * @param obj Must implement Serializable interface.
+     * @return null, if the object cannot be written
      */
     public static byte[] toBlob(Serializable obj) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -41,6 +42,7 @@ public class SerializationUtil {
             oos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             // Closing oos also closes baos; baos is closed directly only when the stream could not
             // be created.
@@ -58,18 +60,17 @@ public class SerializationUtil {
                 }
             }
         }
-        // On IOException the stack is printed and the bytes written so far are returned, possibly
-        // an empty array.
         return baos.toByteArray();
     }
 
     /**
      * Convert an object to its String representation.
+     * @return null, if the object cannot be written
      */
     public static String toString(Serializable obj) {
         byte[] bytes = toBlob(obj);
         // Decoding must use the same flags, as toObject(String) does.
-        return Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.NO_PADDING);
+        return bytes == null ? null : Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     public static <T extends Parcelable> T toParcelable(@NonNull byte[] data,Class<T> cls){

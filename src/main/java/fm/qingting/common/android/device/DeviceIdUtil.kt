@@ -38,9 +38,9 @@ object DeviceIdUtil {
             null
         }
         // From O, reading the serial needs READ_PHONE_STATE, so without that permission it stays
-        // null.
+        // null. From Q, an app that may not read it gets a SecurityException, and it stays null too.
         val serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (granted) Build.getSerial() else null
+            if (granted) try { Build.getSerial() } catch (e: SecurityException) { null } else null
         } else {
             Build.SERIAL
         }
