@@ -1,3 +1,5 @@
+@file:JvmName("LogProviderKt")
+
 package fm.qingting.log
 
 import android.content.ContentProvider
@@ -6,8 +8,21 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import fm.qingting.common.android.appContext
 import fm.qingting.common.exception.throwInDebugMode
 import fm.qingting.common.io.SerializationUtil
+
+/**
+ * A non-null limit becomes the trailing segment that query reads as the row limit; "0" asks for
+ * every row.
+ */
+fun makeUri(tableName: String, limit: String?): Uri = with(Uri.Builder()) {
+    scheme("content")
+    authority(appContext.packageName + ".fm.qingting.log")
+    appendPath(tableName)
+    limit?. apply { appendPath(this) }
+    build()
+}
 
 /**
  * Exposes the log and beacon tables to other processes. Every row travels as one serialized blob

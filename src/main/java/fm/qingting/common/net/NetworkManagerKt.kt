@@ -1,1 +1,0 @@
-package fm.qingting.common.net
