@@ -18,7 +18,7 @@ object LogCommitter {
     fun start() {
         commitThread = Thread {
             // The first sleep is 1s, so the first commit comes soon after start. Later waits come
-            // from commit1.
+            // from commitLogs.
             var d = 1000L
 
             while (!stopped) {
@@ -28,7 +28,7 @@ object LogCommitter {
                     e.printStackTrace()
                 }
 
-                d = commit1()
+                d = commitLogs()
             }
         }
 
@@ -42,7 +42,7 @@ object LogCommitter {
                     e.printStackTrace()
                 }
 
-                d = commit2()
+                d = commitBeacons()
             }
         }
         commitBeaconThread!!.start()
@@ -59,7 +59,7 @@ object LogCommitter {
         commitBeaconThread = null
     }
 
-    private fun commit1(): Long {
+    private fun commitLogs(): Long {
         // With no network this skips the work and still waits a full interval.
         if (!NetworkManager.noActiveNetwork()) {
             val fetchResult = logDB.fetchLog()
@@ -82,7 +82,7 @@ object LogCommitter {
         return LogConfig.NormalPollInterval
     }
 
-    private fun commit2(): Long {
+    private fun commitBeacons(): Long {
         if (!NetworkManager.noActiveNetwork()) {
             // At most MaxItemNumToSendPerTime (20) beacons are sent per poll.
             val logList = logDB.fetchBeacon(LogConfig.MaxItemNumToSendPerTime)
@@ -178,8 +178,8 @@ object LogCommitter {
             ret.append(key).append(":").append(value).append("@")
         }
 
-        // Drops the trailing "@". An empty list would throw here, so commit2 only calls this with
-        // a non-empty list.
+        // Drops the trailing "@". An empty list would throw here, so commitBeacons only calls this
+        // with a non-empty list.
         ret.deleteCharAt(ret.length - 1)
 
         return ret.toString()

@@ -149,9 +149,9 @@ public class CommonUtilTest {
             listenable.addListener(listener);
         }
         listenable.removeListener("b");
-        listenable.dispatchListenerEvents2(this::record);
+        listenable.dispatchListenerEvents(this::record);
         listenable.removeAllListeners();
-        listenable.dispatchListenerEvents2(this::record);
+        listenable.dispatchListenerEvents(this::record);
         assertEquals(Arrays.asList("a"), seen);
 
         KeyedListenable<String, String> keyed = new KeyedListenable<>();
@@ -160,15 +160,15 @@ public class CommonUtilTest {
         keyed.addListener("k2", "c");
         keyed.addListener("k2", null);
         keyed.removeListener("k1", "a");
-        keyed.dispatchListenerEvents2("k1", this::record);
-        keyed.dispatchListenerEvents2("k2", this::record);
+        keyed.dispatchListenerEvents("k1", this::record);
+        keyed.dispatchListenerEvents("k2", this::record);
         keyed.removeListener("k1", "b");
         assertFalse(keyed.listenerHashMap.containsKey("k1"));
         keyed.removeListenersByKey("k2");
-        keyed.dispatchListenerEvents2("k2", this::record);
+        keyed.dispatchListenerEvents("k2", this::record);
         keyed.addListener("k3", "d");
         keyed.removeAllListeners();
-        keyed.dispatchListenerEvents2("k3", this::record);
+        keyed.dispatchListenerEvents("k3", this::record);
         assertEquals(Arrays.asList("a", "b", "c"), seen);
     }
 

@@ -44,7 +44,7 @@ class KeyedListenable<Key, Listener> {
         }
     }
 
-    inline fun dispatchListenerEvents2(key: Key, crossinline consumer: (Listener) -> Unit) {
+    inline fun dispatchListenerEvents(key: Key, crossinline consumer: (Listener) -> Unit) {
         val listeners = synchronized(this@KeyedListenable) {
             listenerHashMap[key]?.toList().orEmpty()
         }

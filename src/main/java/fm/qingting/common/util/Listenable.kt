@@ -27,7 +27,7 @@ open class Listenable<Listener> {
         }
     }
 
-    inline fun dispatchListenerEvents2(crossinline consumer: (Listener) -> Unit) {
+    inline fun dispatchListenerEvents(crossinline consumer: (Listener) -> Unit) {
         val listeners = synchronized(this@Listenable) {
             listenerList.toList()
         }
