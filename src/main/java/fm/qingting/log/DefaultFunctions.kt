@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec
 object DefaultFunctions {
     private const val TAG = "DefaultFunctions"
 
-    fun getDefaultLogEncrytor(key: ByteArray): (String, String) -> LogBean {
+    fun getDefaultLogEncryptor(key: ByteArray): (String, String) -> LogBean {
         val cipherThreadLocal = object : ThreadLocal<Cipher>() {
             override fun initialValue(): Cipher {
                 return Cipher.getInstance("RC4").apply {
@@ -24,9 +24,9 @@ object DefaultFunctions {
                 }
             }
         }
-        return { type, contenttemp ->
+        return { type, rawContent ->
             val result = LogBean()
-            val content = if (contenttemp.endsWith("\n")) contenttemp else "$contenttemp\n"
+            val content = if (rawContent.endsWith("\n")) rawContent else "$rawContent\n"
             result.content = cipherThreadLocal.get().doFinal(compress("type=$type&content=$content"))
             when {
                 content[0] == '\"' -> result.type = "1"

@@ -10,7 +10,7 @@ object SdkLogInitializer {
         // length is the encoded byte count.
         val key = "LOG_KEY_16_BYTES".toByteArray()
         val userAgent = "Android-QingtingFM QT-ANDROID-OPENSDK/special-1.0.1.13 fm.qingting.qtsdk ${System.getProperty("http.agent")}"
-        LogModule.init(DefaultFunctions.getDefaultLogEncrytor(key),
+        LogModule.init(DefaultFunctions.getDefaultLogEncryptor(key),
                 DefaultFunctions.getDefaultCommitter(key, { QTSDK.getDeviceId() }, userAgent))
     }
 }

@@ -163,7 +163,7 @@ public class PluginServiceTest {
             public void onFailureWithLogin(String err) { calls.add("login"); }
             public void onFailureWithEmptyResult(String err) { calls.add("empty"); }
             public void onFailureWithException(String err) { calls.add("exception"); }
-            public void onFailureWhileCheckPrmission(String err) { calls.add("permission"); }
+            public void onFailureWhileCheckPermission(String err) { calls.add("permission"); }
         });
         assertEquals("[login]", calls.toString());
     }

@@ -7,7 +7,7 @@ public interface OnReceiveUrlListener {
 
     void onSuccess(String playUrl);
 
-    void onNeedPurchas();
+    void onNeedPurchase();
 
     void onFailure(String err);
 

@@ -20,6 +20,6 @@ public interface OnReceiveUrlWithUsrListener {
 
     void onFailureWithException(String err);
 
-    void onFailureWhileCheckPrmission(String err);
+    void onFailureWhileCheckPermission(String err);
 
 }

@@ -209,13 +209,13 @@ public class PluginTask implements TaskImpl {
                 // Definitions are added in a fixed order (low, normal, high, super), and only for
                 // qualities with at least one URL. For example, if only normal and high are
                 // non-empty, the list is [normal, high].
-                ArrayList<String> dfinitonList = new ArrayList<String>();
+                ArrayList<String> definitionList = new ArrayList<String>();
 
                 Ex ex = new Ex();
 
                 if (lurls != null && lurls.size() > 0) {
                     ex.setLowDefList(lurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_LOW.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_LOW.desc());
                 } else {
                     // A null or empty list is replaced by a new empty list, so every quality list
                     // in ex is non-null when serialized.
@@ -223,24 +223,24 @@ public class PluginTask implements TaskImpl {
                 }
                 if (nurls != null && nurls.size() > 0) {
                     ex.setNormalDefList(nurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_NORMAL.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_NORMAL.desc());
                 } else {
                     ex.setNormalDefList(new ArrayList<String>());
                 }
                 if (hurls != null && hurls.size() > 0) {
                     ex.setHightDefList(hurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_HIGH.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_HIGH.desc());
                 } else {
                     ex.setHightDefList(new ArrayList<String>());
                 }
                 if (surls != null && surls.size() > 0) {
                     ex.setSuperDefList(surls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_SUPER.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_SUPER.desc());
                 } else {
                     ex.setSuperDefList(new ArrayList<String>());
                 }
 
-                ex.setDefinitionList(dfinitonList);
+                ex.setDefinitionList(definitionList);
 
                 // Every successful result advertises the play-URL query ability.
                 ex.setAbility(PluginAbility.format(PluginAbility.CAN_QUERY_PLAY_URL));
@@ -330,7 +330,7 @@ public class PluginTask implements TaskImpl {
             }
 
             @Override
-            public void onFailureWhileCheckPrmission(String err) {
+            public void onFailureWhileCheckPermission(String err) {
                 Log.d(TAG, "requestPlayUrlWithUsrtoken|onFailureWhileCheckPrmission|" + err);
                 LogUtil.d(TAG, "requestPlayUrlWithUsrtoken|onFailureWhileCheckPrmission|" + err);
 
@@ -376,36 +376,36 @@ public class PluginTask implements TaskImpl {
 
                 payload.state = TaskPayloadState.SUCCESS.code();
 
-                ArrayList<String> dfinitonList = new ArrayList<String>();
+                ArrayList<String> definitionList = new ArrayList<String>();
 
                 Ex ex = new Ex();
 
                 if (lurls != null && lurls.size() > 0) {
                     ex.setLowDefList(lurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_LOW.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_LOW.desc());
                 } else {
                     ex.setLowDefList(new ArrayList<String>());
                 }
                 if (nurls != null && nurls.size() > 0) {
                     ex.setNormalDefList(nurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_NORMAL.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_NORMAL.desc());
                 } else {
                     ex.setNormalDefList(new ArrayList<String>());
                 }
                 if (hurls != null && hurls.size() > 0) {
                     ex.setHightDefList(hurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_HIGH.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_HIGH.desc());
                 } else {
                     ex.setHightDefList(new ArrayList<String>());
                 }
                 if (surls != null && surls.size() > 0) {
                     ex.setSuperDefList(surls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_SUPER.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_SUPER.desc());
                 } else {
                     ex.setSuperDefList(new ArrayList<String>());
                 }
 
-                ex.setDefinitionList(dfinitonList);
+                ex.setDefinitionList(definitionList);
 
                 ex.setAbility(PluginAbility.format(PluginAbility.CAN_QUERY_PLAY_URL));
 
@@ -464,36 +464,36 @@ public class PluginTask implements TaskImpl {
 
                 payload.state = TaskPayloadState.SUCCESS.code();
 
-                ArrayList<String> dfinitonList = new ArrayList<String>();
+                ArrayList<String> definitionList = new ArrayList<String>();
 
                 Ex ex = new Ex();
 
                 if (lurls != null && lurls.size() > 0) {
                     ex.setLowDefList(lurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_LOW.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_LOW.desc());
                 } else {
                     ex.setLowDefList(new ArrayList<String>());
                 }
                 if (nurls != null && nurls.size() > 0) {
                     ex.setNormalDefList(nurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_NORMAL.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_NORMAL.desc());
                 } else {
                     ex.setNormalDefList(new ArrayList<String>());
                 }
                 if (hurls != null && hurls.size() > 0) {
                     ex.setHightDefList(hurls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_HIGH.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_HIGH.desc());
                 } else {
                     ex.setHightDefList(new ArrayList<String>());
                 }
                 if (surls != null && surls.size() > 0) {
                     ex.setSuperDefList(surls);
-                    dfinitonList.add(VideoDefinition.DEFINITION_SUPER.desc());
+                    definitionList.add(VideoDefinition.DEFINITION_SUPER.desc());
                 } else {
                     ex.setSuperDefList(new ArrayList<String>());
                 }
 
-                ex.setDefinitionList(dfinitonList);
+                ex.setDefinitionList(definitionList);
 
                 ex.setAbility(PluginAbility.format(PluginAbility.CAN_QUERY_PLAY_URL));
 

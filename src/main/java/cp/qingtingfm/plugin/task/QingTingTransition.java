@@ -165,7 +165,7 @@ public class QingTingTransition {
                     listener.onFailureWithLogin(e.getMessage());
                     break;
                 case HttpURLConnection.HTTP_FORBIDDEN:
-                    listener.onFailureWhileCheckPrmission(e.getMessage());
+                    listener.onFailureWhileCheckPermission(e.getMessage());
                     break;
                 case HttpURLConnection.HTTP_GONE:
                     listener.onFailureWithCancel(e.getMessage());

@@ -30,11 +30,11 @@ public class SharedExecutors {
                 public void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
                     // The cast holds because the execute override wraps every command, including
                     // those from submit, before the pool sees it.
-                    TrackedRunnable tracedRunnable = (TrackedRunnable) runnable;
+                    TrackedRunnable trackedRunnable = (TrackedRunnable) runnable;
                     //发现线程池满后，在debug模式下提醒开发者。
-                    ErrorUtil.throwInDebugMode("Thread pool is full. Stacktrace is in the cause Exception.", tracedRunnable.creationStacktrace);
+                    ErrorUtil.throwInDebugMode("Thread pool is full. Stacktrace is in the cause Exception.", trackedRunnable.creationStacktrace);
                     //交给备用线程池运行。
-                    BACKUP_EXECUTOR.execute(tracedRunnable.source);
+                    BACKUP_EXECUTOR.execute(trackedRunnable.source);
                 }
             }) {
         @Override
