@@ -26,7 +26,7 @@ public abstract class BaseIntentService extends IntentService {
         super(name);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected final void onHandleIntent(Intent intent) {
         if (intent != null) {
             StaticParam.updateBaseUrlIfNeed(intent.getStringExtra("baseurl"));
@@ -58,9 +58,9 @@ public abstract class BaseIntentService extends IntentService {
         }
         Log.d(getTag(), getSimpleClassName() + "|createTask|type|" + taskPayload.type + "|cp|" + taskPayload.cp);
         createTask().run(context.getApplicationContext(), taskPayload, new TaskCallback() {
-            @Override // android.compact.impl.TaskCallback
+            @Override
             public void onResult(TaskPayload task) {
-                LogUtil.d(BaseIntentService.this.getTag(), BaseIntentService.this.getSimpleClassName() + "|onResult|" + task.state + "|" + task.identify + "|" + task.ex);
+                LogUtil.d(getTag(), getSimpleClassName() + "|onResult|" + task.state + "|" + task.identify + "|" + task.ex);
                 Bundle bundle = new Bundle();
                 bundle.putString("action", PluginAction.ACTION_SET_TASK_PAYLOAD);
                 bundle.putString("extra_json", new Gson().toJson(task));
@@ -69,8 +69,8 @@ public abstract class BaseIntentService extends IntentService {
                 try {
                     context.getApplicationContext().getContentResolver().call(uri, PluginMethod.METHOD_SEND_MESSAGES_TO_HOST, null, bundle);
                 } catch (Exception e) {
-                    Log.d(BaseIntentService.this.getTag(), BaseIntentService.this.getSimpleClassName() + "|Exception|" + e.getMessage());
-                    LogUtil.d(BaseIntentService.this.getTag(), BaseIntentService.this.getSimpleClassName() + "|Exception|" + e.getMessage());
+                    Log.d(getTag(), getSimpleClassName() + "|Exception|" + e.getMessage());
+                    LogUtil.d(getTag(), getSimpleClassName() + "|Exception|" + e.getMessage());
                     e.printStackTrace();
                 }
             }

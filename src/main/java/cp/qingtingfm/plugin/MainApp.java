@@ -7,7 +7,7 @@ import cp.qingtingfm.plugin.task.PluginTask;
 import cp.qingtingfm.plugin.task.QingTingTransition;
 
 public class MainApp extends Application {
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         QingTingTransition.get().init(getApplicationContext());

@@ -17,12 +17,12 @@ public class PluginIntentService extends BaseIntentService {
         super(name);
     }
 
-    @Override // common.plugin.BaseIntentService
+    @Override
     protected String getTag() {
         return TAG;
     }
 
-    @Override // common.plugin.BaseIntentService
+    @Override
     protected TaskImpl createTask() {
         return new PluginTask();
     }

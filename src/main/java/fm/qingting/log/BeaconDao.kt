@@ -4,7 +4,6 @@ import android.arch.persistence.room.Dao
 import android.arch.persistence.room.Delete
 import android.arch.persistence.room.Insert
 import android.arch.persistence.room.Query
-import kotlin.jvm.JvmSuppressWildcards
 
 @Dao
 interface BeaconDao {

@@ -126,10 +126,7 @@ object LogCommitter {
     }
 
     private fun openConnection(urlStr: String): HttpURLConnection {
-        val url = URL(urlStr)
-
-        val connection = url.openConnection()
-        val httpConn  = connection as HttpURLConnection
+        val httpConn = URL(urlStr).openConnection() as HttpURLConnection
         // Connect timeout is 5s and read timeout is 10s.
         httpConn.connectTimeout =  5000
         httpConn.readTimeout = 10000

@@ -21,7 +21,7 @@ class LogDB {
                 }
             }.toTypedArray()
 
-            contentResolver().bulkInsert(makeUri("temp_data", null), values)
+            contentResolver().bulkInsert(makeUri(LOG_TABLE, null), values)
         }
     }
 
@@ -33,7 +33,7 @@ class LogDB {
                 }
             }.toTypedArray()
 
-            contentResolver().bulkInsert(makeUri("logs", null), values)
+            contentResolver().bulkInsert(makeUri(BEACON_TABLE, null), values)
         }
     }
 
@@ -43,7 +43,7 @@ class LogDB {
         // On failure the rows read so far are still returned. The error goes to
         // ErrorUtil.throwInDebugMode.
         try {
-            contentResolver().query(makeUri("temp_data", "0"), null as Array<String>?, null, null, null)?.use {
+            contentResolver().query(makeUri(LOG_TABLE, "0"), null, null, null, null)?.use {
                 while (it.moveToNext()) {
                     val bean = SerializationUtil.toParcelable(it.getBlob(0 /* data column */), LogBean::class.java)
                     lst.add(bean)
@@ -61,13 +61,13 @@ class LogDB {
 
         try {
             // Here num is passed in the URI. Column 0 is read as the serialized bean.
-            contentResolver().query(makeUri("logs", num.toString()), null as Array<String>?, null, null, null)?.use {
+            contentResolver().query(makeUri(BEACON_TABLE, num.toString()), null, null, null, null)?.use {
                 while (it.moveToNext()) {
                     val log = SerializationUtil.toParcelable(it.getBlob(0 /* data column */), BeaconBean::class.java)
                     lst.add(log)
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 
@@ -78,7 +78,7 @@ class LogDB {
         if (ids.isNotEmpty()) {
             // The ids are joined into one selection string. For example, [3, 7] becomes "3,7".
             val args = TextUtils.join(",", ids)
-            contentResolver().delete(makeUri("temp_data", null), args, null)
+            contentResolver().delete(makeUri(LOG_TABLE, null), args, null)
         }
     }
 
@@ -86,7 +86,7 @@ class LogDB {
         if (ids.isNotEmpty()) {
             val args = TextUtils.join(",", ids)
 
-            contentResolver().delete(makeUri("logs", null), args, null)
+            contentResolver().delete(makeUri(BEACON_TABLE, null), args, null)
         }
     }
 

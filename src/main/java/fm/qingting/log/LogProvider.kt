@@ -18,7 +18,7 @@ import fm.qingting.common.io.SerializationUtil
  */
 fun makeUri(tableName: String, limit: String?): Uri = with(Uri.Builder()) {
     scheme("content")
-    authority(appContext.packageName + ".fm.qingting.log")
+    authority(appContext.packageName + LogProvider.AUTH_SUFFIX)
     appendPath(tableName)
     limit?. apply { appendPath(this) }
     build()
@@ -44,8 +44,6 @@ class LogProvider : ContentProvider() {
     private fun getDatabase(): LogDatabase = databaseCache ?: createDatabase(context!!).also { databaseCache = it }
 
     override fun onCreate(): Boolean {
-        // makeUri builds this same authority from its own literal, so the two must be changed
-        // together.
         val auth = context!!.packageName + AUTH_SUFFIX
         uriMatcher.addURI(auth, LOG_TABLE, CODE_LOG)
         // "#" matches a numeric trailing segment, so "temp_data" and "temp_data/5" both route to

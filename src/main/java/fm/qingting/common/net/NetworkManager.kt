@@ -34,9 +34,7 @@ object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
 
     @Volatile
     var activeNetworkInfo: NetworkInfo? = null
-        private set(value) {
-            field = value
-        }
+        private set
 
     /**
      * The value is set before the receiver is registered, so reads right after first access see
@@ -110,7 +108,7 @@ object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
             TelephonyManager.NETWORK_TYPE_CDMA,// = 4
             TelephonyManager.NETWORK_TYPE_1xRTT,// = 7
             TelephonyManager.NETWORK_TYPE_IDEN,// = 11
-            16 //TelephonyManager.NETWORK_TYPE_GSM = 16
+            TelephonyManager.NETWORK_TYPE_GSM// = 16
             -> return NETWORK_CLASS_2_G
 
             TelephonyManager.NETWORK_TYPE_UMTS,//    = 3
@@ -122,11 +120,11 @@ object NetworkManager : Listenable<(NetworkInfo?) -> Unit>() {
             TelephonyManager.NETWORK_TYPE_EVDO_B,//  = 12
             TelephonyManager.NETWORK_TYPE_EHRPD,//   = 14
             TelephonyManager.NETWORK_TYPE_HSPAP,//   = 15
-            17 //TelephonyManager.NETWORK_TYPE_TD_SCDMA = 17
+            TelephonyManager.NETWORK_TYPE_TD_SCDMA// = 17
             -> return NETWORK_CLASS_3_G
 
             TelephonyManager.NETWORK_TYPE_LTE,//    = 13
-            18,//TelephonyManager.NETWORK_TYPE_IWLAN = 18
+            TelephonyManager.NETWORK_TYPE_IWLAN,// = 18
             19
             -> return NETWORK_CLASS_4_G
 

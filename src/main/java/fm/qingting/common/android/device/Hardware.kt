@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager
 import fm.qingting.common.android.appContext
 import fm.qingting.common.digest.Digits
 import java.net.NetworkInterface
-import kotlin.jvm.JvmStatic
 
 /**
  * <pre>

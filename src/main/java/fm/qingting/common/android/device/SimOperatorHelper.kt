@@ -3,9 +3,6 @@ package fm.qingting.common.android.device
 import android.support.annotation.IntDef
 import android.support.v4.util.ArrayMap
 import android.text.TextUtils
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
-import kotlin.jvm.JvmStatic
 
 /**
  * <pre>
