@@ -140,13 +140,13 @@ object LogCommitter {
             val conn = openConnection(LogConfig.LogApiUrl)
             val body = buildBeacon(logList)
 
-            val compressedStr = DefaultFunctions.compress(body)
+            val compressedBody = DefaultFunctions.compress(body)
 
             conn.requestMethod = "POST"
             conn.doOutput = true
             // The header tells the server the body is gzip-compressed.
             conn.setRequestProperty("Content-Encoding", "gzip")
-            conn.outputStream.use { it.write(compressedStr) }
+            conn.outputStream.use { it.write(compressedBody) }
 
             val responseCode = conn.responseCode
             conn.disconnect()

@@ -79,8 +79,7 @@ public class PermissionHelper {
         }
 
         // Codes only grow from 1 and are never reused in this process.
-        int newRequestCode = maxRequestCode + 1;
-        maxRequestCode = newRequestCode;
+        int newRequestCode = ++maxRequestCode;
         callback.setActivity(activity);
         callback.permissionsHeld = hasReq;
         callback.permissionsToRequest = needReq;
